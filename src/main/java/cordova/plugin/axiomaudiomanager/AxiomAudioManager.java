@@ -134,7 +134,7 @@ public class AxiomAudioManager extends CordovaPlugin {
 		} else if (action.equals(ACTION_FETCH_BT_INPUT_AUDIO_DEVICES)) {
 			fetchBluetoothInputAudioDevices();
 		} else if (action.equals(ACTION_IS_BLUETOOTH_CONNECTED)) {
-			 this.callbackContext.success();
+			 this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, hasBluetoothDeviceConnected()));
 		} else if (action.equals(ACTION_REGISTER_FOR_BT_HEADSET_BROADCAST)) {
 			registerForBluetoothHeadsetIntentBroadcast();
 		}  else if (action.equals(ACTION_UNREGISTER_FOR_BT_HEADSET_BROADCAST)) {
