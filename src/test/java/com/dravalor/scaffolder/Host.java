@@ -47,13 +47,22 @@ public class Host {
             super("test", webView);
         }
 
+        /** Keeps only what reaches JavaScript: nothing after a result that does not keep the callback. */
         @Override
         public void sendPluginResult(PluginResult result) {
-            results.add(result);
+            if (!isFinished()) {
+                results.add(result);
+            }
+            super.sendPluginResult(result);
         }
 
         public PluginResult first() {
             return results.get(0);
+        }
+
+        /** The first answer: a string as it is, anything else as JSON. */
+        public String text() {
+            return first().getStrMessage() != null ? first().getStrMessage() : first().getMessage();
         }
 
         public boolean ok() {
