@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.audiofx.AudioEffect;
 import android.os.Parcel;
@@ -20,6 +21,7 @@ import com.dravalor.scaffolder.Host;
 
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -120,33 +122,29 @@ public class AxiomAudioManagerTest {
         assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, devices.getJSONObject(1).getInt("type"));
     }
 
-    private void giveDefaultRingtoneMedia() {
+    /** Plays the default ringtone, which has media and volume here, then stops it. */
+    private void playsThenStops(String tone, Supplier<Ringtone> played, int usage) throws Exception {
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource(host.activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         for (int stream : new int[] {AudioManager.STREAM_RING, AudioManager.STREAM_VOICE_CALL}) {
             audio.setStreamVolume(stream, 5, 0);
         }
+        host.call("AxiomAudioManager", "play" + tone);
+        assertTrue(played.get().isPlaying());
+        assertEquals(usage, played.get().getAudioAttributes().getUsage());
+        host.call("AxiomAudioManager", "stop" + tone);
+        assertFalse(played.get().isPlaying());
     }
 
     @Test
     public void ringtonePlaysAsRingtoneThenStops() throws Exception {
-        giveDefaultRingtoneMedia();
-        host.call("AxiomAudioManager", "playRingtone");
-        assertTrue(AxiomAudioManager.ringtone.isPlaying());
-        assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE, AxiomAudioManager.ringtone.getAudioAttributes().getUsage());
-        host.call("AxiomAudioManager", "stopRingtone");
-        assertFalse(AxiomAudioManager.ringtone.isPlaying());
+        playsThenStops("Ringtone", () -> AxiomAudioManager.ringtone, AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
     }
 
     @Test
     public void ringbacktonePlaysAsVoiceCommunicationThenStops() throws Exception {
-        giveDefaultRingtoneMedia();
-        host.call("AxiomAudioManager", "playRingbacktone");
-        assertTrue(AxiomAudioManager.ringbacktone.isPlaying());
-        assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION, AxiomAudioManager.ringbacktone.getAudioAttributes().getUsage());
-        host.call("AxiomAudioManager", "stopRingbacktone");
-        assertFalse(AxiomAudioManager.ringbacktone.isPlaying());
+        playsThenStops("Ringbacktone", () -> AxiomAudioManager.ringbacktone, AudioAttributes.USAGE_VOICE_COMMUNICATION);
     }
 
     @Test
