@@ -47,8 +47,10 @@ public class AudioStreamer extends Thread{
     @Override
     public void run() {
 
-        // Requires both objects to have initialized in the constructor. The copy loop ends once
+        // Returns at once unless both objects initialized in the constructor. The copy loop ends once
         // pause(), called from another thread, stops the recorder or pauses the track.
+        if (track == null || track.getState() != AudioTrack.STATE_INITIALIZED)
+            return;
         recorder.startRecording();
         track.play();
 
@@ -84,6 +86,9 @@ public class AudioStreamer extends Thread{
     }
 
     public void pause() {
+        // Without a track the recorder never started, so there is nothing to stop.
+        if (track == null)
+            return;
         if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             recorder.stop();
         }

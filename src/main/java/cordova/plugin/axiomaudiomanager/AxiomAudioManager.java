@@ -243,6 +243,7 @@ public class AxiomAudioManager extends CordovaPlugin {
 		// The method returns quietly when the recorder cannot initialize, for example when the
 		// source is unavailable.
 		if (audioInRecord .getState() == AudioRecord.STATE_UNINITIALIZED) {
+	      audioInRecord.release();
 	      return;
 	    }
 
@@ -253,12 +254,14 @@ public class AxiomAudioManager extends CordovaPlugin {
 	      AcousticEchoCanceler instance = AcousticEchoCanceler.create(audioInRecord.getAudioSessionId());
 	      if (instance != null) {
 	        instance.setEnabled(false);
+	        instance.release();
 			Log.d(TAG, "AEC available and try to disable AEC");
 		  } else {
             Log.d(TAG, "AEC disabled");
           }
 			
 	    }     
+		audioInRecord.release();
 	}
 
 	private void playRingbacktone(){
@@ -378,7 +381,7 @@ public class AxiomAudioManager extends CordovaPlugin {
 
 	private void stopVibrate(){
 		Context context = cordova.getActivity().getApplicationContext();
-		((Vibrator )context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(0);
+		((Vibrator )context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
 		isVibrating = false;
 	}
 
@@ -467,6 +470,10 @@ public class AxiomAudioManager extends CordovaPlugin {
 		// The callback from the register call is captured here because execute overwrites
 		// callbackContext on each call.
 		onBluetoothHeadsetBroadcastCallbackContext = callbackContext;
+		// A receiver from an earlier register call is dropped, so each event is delivered once.
+		if (mBluetoothHeadsetReceiver != null) {
+			mContext.unregisterReceiver(mBluetoothHeadsetReceiver);
+		}
 
 		mBluetoothHeadsetReceiver =  new BroadcastReceiver(){
 			@Override

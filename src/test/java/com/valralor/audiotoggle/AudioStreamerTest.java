@@ -7,6 +7,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +89,33 @@ public class AudioStreamerTest {
         synchronized (ShadowTrack.played) {
             return ShadowTrack.played.size();
         }
+    }
+
+    /** A microphone that another app holds: the recorder does not initialize. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object self, Object attributes, int[] rate, int channelMask, int indexMask, int format,
+                int size, int[] session, Parcel attribution, long nativeRecord, int historyMs, int halFlags) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aBusyMicrophoneStreamsNothingAndPauseStillWorks() throws Exception {
+        AudioStreamer streamer = new AudioStreamer();
+        Throwable[] failed = {null};
+        streamer.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        streamer.start();
+        streamer.join(5000);
+        streamer.pause();
+        assertNull(failed[0]);
     }
 
     @Test

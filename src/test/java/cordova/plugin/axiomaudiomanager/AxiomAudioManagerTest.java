@@ -157,8 +157,9 @@ public class AxiomAudioManagerTest {
         ShadowLooper.idleMainLooper(600);
         assertTrue(vibrator.isVibrating());
 
-        // the next pulse would start 2500 ms after the last one
+        // the running pulse ends at once, and the next one would start 2500 ms after it began
         host.call("AxiomAudioManager", "stopVibrate");
+        assertFalse(vibrator.isVibrating());
         ShadowLooper.idleMainLooper(2500);
         assertFalse(vibrator.isVibrating());
     }
@@ -207,6 +208,7 @@ public class AxiomAudioManagerTest {
     public static class ShadowEffect extends ShadowAudioEffect {
         static String type;
         static boolean enabled;
+        static boolean released;
 
         @Implementation
         protected int native_setup(Object self, String type, String uuid, int priority, int session, int deviceType,
@@ -222,12 +224,19 @@ public class AxiomAudioManagerTest {
             enabled = on;
             return 0;
         }
+
+        @Override
+        @Implementation
+        protected void native_release() {
+            released = true;
+        }
     }
 
     @Test
     @Config(shadows = ShadowEffect.class)
     public void disableAECTurnsOffTheRecordersEchoCanceller() throws Exception {
         ShadowEffect.type = null;
+        ShadowEffect.released = false;
         host.call("AxiomAudioManager", "disableAEC");
         assertNull(ShadowEffect.type);
 
@@ -238,5 +247,6 @@ public class AxiomAudioManagerTest {
         host.call("AxiomAudioManager", "disableAEC");
         assertEquals(AudioEffect.EFFECT_TYPE_AEC.toString(), ShadowEffect.type);
         assertFalse(ShadowEffect.enabled);
+        assertTrue(ShadowEffect.released);
     }
 }

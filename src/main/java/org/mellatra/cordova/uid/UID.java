@@ -35,14 +35,18 @@ public class UID extends CordovaPlugin
     {
         super.initialize(cordova, webView);
 
-        // The getters run in this order. If one throws, for example a SecurityException when
-        // phone-state permission is missing, every field after it stays unassigned.
+        // The getters run in this order. If a phone getter throws, for example a SecurityException
+        // when phone-state permission is missing, the phone fields after it stay unassigned; the MAC
+        // is still read.
         Context context = cordova.getActivity().getApplicationContext();
         uuid = getUuid(context);
-        imei = getImei(context);
-        imei2 = getImei2(context);
-        imsi = getImsi(context);
-        iccid = getIccid(context);
+        try {
+            imei = getImei(context);
+            imei2 = getImei2(context);
+            imsi = getImsi(context);
+            iccid = getIccid(context);
+        } catch (SecurityException e) {
+        }
         mac = getMac(context);
     }
 

@@ -61,4 +61,12 @@ public class UIDTest {
         assertFalse(other.returned);
         assertTrue(other.results.isEmpty());
     }
+
+    @Test
+    public void withoutPhoneStatePermissionTheOtherIdsAreStillRead() throws Exception {
+        phone.setReadPhoneStatePermission(false);
+        JSONObject ids = new JSONObject(host.call("UID", "getUID").text());
+        assertEquals("a1b2c3", ids.getString("UUID"));
+        assertEquals("02:11:22:33:44:55", ids.getString("MAC"));
+    }
 }
