@@ -472,7 +472,7 @@ public class AxiomAudioManager extends CordovaPlugin {
 		onBluetoothHeadsetBroadcastCallbackContext = callbackContext;
 		// A receiver from an earlier register call is dropped, so each event is delivered once.
 		if (mBluetoothHeadsetReceiver != null) {
-			mContext.unregisterReceiver(mBluetoothHeadsetReceiver);
+			unregisterForBluetoothHeadsetIntentBroadcast();
 		}
 
 		mBluetoothHeadsetReceiver =  new BroadcastReceiver(){
