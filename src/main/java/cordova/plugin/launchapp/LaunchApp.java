@@ -3,6 +3,7 @@ package cordova.plugin.launchapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -131,8 +132,7 @@ public class LaunchApp extends CordovaPlugin {
 			LOG.d(TAG, "==> Lock screen flags are adding");
 			// The flags stay on this window until removeLockScreenFlags clears them.
 			cordova.getActivity().getWindow().addFlags(
-					// FLAG_TURN_SCREEN_ON | FLAG_SHOW_WHEN_LOCKED
-					0x00200000 | 0x00080000
+					WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 			);
 			PluginResult dataResult = new PluginResult(PluginResult.Status.OK, true);
 			callbackContext.sendPluginResult(dataResult);
@@ -150,8 +150,7 @@ public class LaunchApp extends CordovaPlugin {
 		try {
 			LOG.d(TAG, "==> Lock screen flags are removing");
 			cordova.getActivity().getWindow().clearFlags(
-					// FLAG_TURN_SCREEN_ON | FLAG_SHOW_WHEN_LOCKED
-					0x00200000 | 0x00080000
+					WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 			);
 			PluginResult dataResult = new PluginResult(PluginResult.Status.OK, true);
 			callbackContext.sendPluginResult(dataResult);
