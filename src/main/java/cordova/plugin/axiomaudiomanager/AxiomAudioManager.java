@@ -13,6 +13,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.audiofx.AcousticEchoCanceler;
@@ -219,7 +220,7 @@ public class AxiomAudioManager extends CordovaPlugin {
 
 	private void disableAEC(){
 		Log.d(TAG, "calling disableAEC");
-		int audioSource  = 7;
+		int audioSource  = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 	    int sampleFreq = 16000;
 	    int numChannels = 1;
 	    int numBytesPerSample = 2;
